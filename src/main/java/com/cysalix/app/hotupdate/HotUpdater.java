@@ -77,9 +77,8 @@ public final class HotUpdater {
         this.appConfig = AppConfig.Companion.getInstance(context);
         this.rootDir = new File(context.getNoBackupFilesDir(), "cysalix-hot-update");
         this.versionsDir = new File(this.rootDir, "versions");
-        // Mode 0 is Context.MODE_PRIVATE. Every write below uses commit() and throws if it returns
-        // false.
-        this.prefs = context.getSharedPreferences("cysalix_hot_update", 0);
+        // Every write below uses commit() and throws if it returns false.
+        this.prefs = context.getSharedPreferences("cysalix_hot_update", Context.MODE_PRIVATE);
     }
 
     // Unpacks the bundle, rejecting unsafe paths, duplicate entries and oversized archives.
@@ -319,17 +318,17 @@ public final class HotUpdater {
             SignatureException, InvalidKeySpecException, JSONException {
         Charset charset = StandardCharsets.UTF_8;
         JSONObject envelope = new JSONObject(new String(bytes, charset));
-        // Flag 2 is Base64.NO_WRAP. The payload must decode to 1..8192 bytes. The signature is
+        // The payload must decode to 1..8192 bytes. The signature is
         // checked over these raw bytes before the payload is parsed as JSON, so no field is read
         // from an unsigned payload.
-        byte[] payload = Base64.decode(envelope.getString("payload"), 2);
+        byte[] payload = Base64.decode(envelope.getString("payload"), Base64.NO_WRAP);
         int length = payload.length;
         if (1 > length || length >= 8193) {
             throw new IllegalArgumentException("Invalid manifest payload size");
         }
-        byte[] signatureBytes = Base64.decode(envelope.getString("signature"), 2);
+        byte[] signatureBytes = Base64.decode(envelope.getString("signature"), Base64.NO_WRAP);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        byte[] keyBytes = Base64.decode("MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAvnBc+EGhEXBqH7Qwopr+pHwHgd1+BUVG3UVZYfb81e7GJadlSt0fNeMb11N6ga+1QG4cRHoigfxwzHsJb5WhlO1E4SiDywvI9/TtcNwKMkY0n//ULZ+D0KKWDkaOBAPppgdfHXfh4Ndfs1g1mFk/CLt/t3mZZuvarM35bMQVvXLMVkXImQtmlutDi0/4iLYSAcFm5sdoyV/r7bJUbqaQVZZNZBhLmC5raMAO+rNx9bn4TBEODo9HMUfEr7+Y28W1wV/6YtAIZ4wNTjyvNgOqyt+mFTFIfj8OtfygVCTNVk1Q425BCsIXYiqNC+dapUsVkYIOiy3f1u+TsQfyY8FsIfVvI7+jrM+8Uo6WwwpoeM8yco8Xfpk6yBCgfK3wRpd52UUVu6u/jUa/IEXisGxUq/lQLSbCyayWTgKfGjYxJhXL6t2rWDMdww9pvGlziPQlgf2uWKXeMuDJ/XLNUQNJEKmvROZ4JVEFKAcT4DAPA39neN/+dqLX0boclAo77d8ZAgMBAAE=", 2);
+        byte[] keyBytes = Base64.decode("MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAvnBc+EGhEXBqH7Qwopr+pHwHgd1+BUVG3UVZYfb81e7GJadlSt0fNeMb11N6ga+1QG4cRHoigfxwzHsJb5WhlO1E4SiDywvI9/TtcNwKMkY0n//ULZ+D0KKWDkaOBAPppgdfHXfh4Ndfs1g1mFk/CLt/t3mZZuvarM35bMQVvXLMVkXImQtmlutDi0/4iLYSAcFm5sdoyV/r7bJUbqaQVZZNZBhLmC5raMAO+rNx9bn4TBEODo9HMUfEr7+Y28W1wV/6YtAIZ4wNTjyvNgOqyt+mFTFIfj8OtfygVCTNVk1Q425BCsIXYiqNC+dapUsVkYIOiy3f1u+TsQfyY8FsIfVvI7+jrM+8Uo6WwwpoeM8yco8Xfpk6yBCgfK3wRpd52UUVu6u/jUa/IEXisGxUq/lQLSbCyayWTgKfGjYxJhXL6t2rWDMdww9pvGlziPQlgf2uWKXeMuDJ/XLNUQNJEKmvROZ4JVEFKAcT4DAPA39neN/+dqLX0boclAo77d8ZAgMBAAE=", Base64.NO_WRAP);
         PublicKey key = keyFactory.generatePublic(new X509EncodedKeySpec(keyBytes));
         // Any key that is not RSA, or has a modulus under 2048 bits, is refused before
         // verification.
