@@ -13,7 +13,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -25,10 +24,7 @@ import java.security.SignatureException;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
@@ -127,7 +123,7 @@ public final class HotUpdater {
                             // The limit counts uncompressed bytes across all entries together:
                             // 83886080 = 80 × 1024 × 1024. The check runs before each write, so no
                             // more than the limit ever reaches disk.
-                            totalBytes += (long) read;
+                            totalBytes += read;
                             if (totalBytes > 83886080L) {
                                 throw new IllegalArgumentException("Bundle expands beyond limit");
                             }
@@ -178,7 +174,7 @@ public final class HotUpdater {
                         if (read < 0) {
                             break;
                         }
-                        total += (long) read;
+                        total += read;
                         // The download stops at the first byte beyond the signed size. After the
                         // loop, the total must equal that size exactly and the hex digest must
                         // match.
@@ -223,24 +219,19 @@ public final class HotUpdater {
      * files in versionsDir are left alone.
      */
     private final void pruneVersions() {
-        Collection<String> keptNames = new ArrayList<>();
+        Set<String> kept = new HashSet<>();
         for (String key : new String[]{"active", "previous", "candidate"}) {
             String name = this.prefs.getString(key, "");
             if (name != null && name.length() > 0) {
-                keptNames.add(name);
+                kept.add(name);
             }
         }
-        Set<String> kept = new HashSet<>(keptNames);
         File[] files = this.versionsDir.listFiles();
         if (files != null) {
-            List<File> stale = new ArrayList<>();
             for (File file : files) {
                 if (file.isDirectory() && !kept.contains(file.getName())) {
-                    stale.add(file);
+                    FilesKt.deleteRecursively(file);
                 }
-            }
-            for (File file : stale) {
-                FilesKt.deleteRecursively(file);
             }
         }
     }
@@ -257,9 +248,6 @@ public final class HotUpdater {
         // returns null.
         if (previous.length() <= 0 || !NAME_PATTERN.matches(previous) || Objects.equals(previous, failedVersion)
                 || !this.isVerifiedVersion(this.versionDir(previous))) {
-            previous = null;
-        }
-        if (previous == null) {
             previous = "";
         }
         String rejectedSha256 = "";
@@ -316,14 +304,12 @@ public final class HotUpdater {
 
     private final HotUpdater.Manifest parseManifest(byte[] bytes) throws InvalidKeyException, NoSuchAlgorithmException,
             SignatureException, InvalidKeySpecException, JSONException {
-        Charset charset = StandardCharsets.UTF_8;
-        JSONObject envelope = new JSONObject(new String(bytes, charset));
+        JSONObject envelope = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
         // The payload must decode to 1..8192 bytes. The signature is
         // checked over these raw bytes before the payload is parsed as JSON, so no field is read
         // from an unsigned payload.
         byte[] payload = Base64.decode(envelope.getString("payload"), Base64.NO_WRAP);
-        int length = payload.length;
-        if (1 > length || length >= 8193) {
+        if (1 > payload.length || payload.length >= 8193) {
             throw new IllegalArgumentException("Invalid manifest payload size");
         }
         byte[] signatureBytes = Base64.decode(envelope.getString("signature"), Base64.NO_WRAP);
@@ -341,7 +327,7 @@ public final class HotUpdater {
         if (!signature.verify(signatureBytes)) {
             throw new IllegalArgumentException("Manifest signature invalid");
         }
-        JSONObject fields = new JSONObject(new String(payload, charset));
+        JSONObject fields = new JSONObject(new String(payload, StandardCharsets.UTF_8));
         if (fields.getInt("schema") != 1) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -515,14 +501,10 @@ public final class HotUpdater {
         }
         // Staging directories left over from an interrupted download are removed on every call,
         // before any version is resolved.
-        List<File> stagingDirs = new ArrayList<>();
         for (File file : files) {
             if (file.getName().startsWith("staging-")) {
-                stagingDirs.add(file);
+                FilesKt.deleteRecursively(file);
             }
-        }
-        for (File file : stagingDirs) {
-            FilesKt.deleteRecursively(file);
         }
         // Stored versions are dropped whenever the native build changes.
         String binaryKey = "11:" + this.appConfig.getChannelCode() + ":" + this.appConfig.getUpdateBaseUrl();
@@ -589,17 +571,13 @@ public final class HotUpdater {
             if (fallback == null) {
                 fallback = "";
             }
-            if (fallback.length() <= 0) {
-                fallback = null;
-            }
-            File result = null;
-            if (fallback != null) {
+            if (fallback.length() > 0) {
                 File fallbackDir = this.versionDir(fallback);
-                if (fallbackDir != null && this.isVerifiedVersion(fallbackDir)) {
-                    result = fallbackDir;
+                if (this.isVerifiedVersion(fallbackDir)) {
+                    return fallbackDir;
                 }
             }
-            return result;
+            return null;
         }
         // Every launch of an active version starts as a trial. The marker is written with commit()
         // before the directory is handed out, so a crash before clearTrialMarker still leaves it
