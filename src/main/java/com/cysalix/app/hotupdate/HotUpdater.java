@@ -49,7 +49,7 @@ public final class HotUpdater {
     /**
      * Shared stateless instance. Its private methods are reachable only from HotUpdater.
      */
-    public static final HotUpdater.BundleUtils helper = new HotUpdater.BundleUtils();
+    public static final BundleUtils helper = new BundleUtils();
 
     /**
      * Kotlin Regex.matches tests the whole string, not a substring.
@@ -302,7 +302,7 @@ public final class HotUpdater {
         return false;
     }
 
-    private final HotUpdater.Manifest parseManifest(byte[] bytes) throws InvalidKeyException, NoSuchAlgorithmException,
+    private final Manifest parseManifest(byte[] bytes) throws InvalidKeyException, NoSuchAlgorithmException,
             SignatureException, InvalidKeySpecException, JSONException {
         JSONObject envelope = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
         // The payload must decode to 1..8192 bytes. The signature is
@@ -383,7 +383,7 @@ public final class HotUpdater {
             throw new IllegalArgumentException("Failed requirement.");
         }
         int bridgeVersion = fields.getInt("bridgeVersion");
-        return new HotUpdater.Manifest(version, bundleUrl, size, sha256, minNativeVersion, maxNativeVersion, bridgeVersion);
+        return new Manifest(version, bundleUrl, size, sha256, minNativeVersion, maxNativeVersion, bridgeVersion);
     }
 
     /**
@@ -397,12 +397,12 @@ public final class HotUpdater {
         return new File(this.versionsDir, version);
     }
 
-    public final synchronized HotUpdater.UpdateResult checkForUpdate() throws IOException, InvalidKeyException,
+    public final synchronized UpdateResult checkForUpdate() throws IOException, InvalidKeyException,
             NoSuchAlgorithmException, SignatureException, InvalidKeySpecException, JSONException {
         // Updates are disabled when no signing key is built in.
         if ("MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAvnBc+EGhEXBqH7Qwopr+pHwHgd1+BUVG3UVZYfb81e7GJadlSt0fNeMb11N6ga+1QG4cRHoigfxwzHsJb5WhlO1E4SiDywvI9/TtcNwKMkY0n//ULZ+D0KKWDkaOBAPppgdfHXfh4Ndfs1g1mFk/CLt/t3mZZuvarM35bMQVvXLMVkXImQtmlutDi0/4iLYSAcFm5sdoyV/r7bJUbqaQVZZNZBhLmC5raMAO+rNx9bn4TBEODo9HMUfEr7+Y28W1wV/6YtAIZ4wNTjyvNgOqyt+mFTFIfj8OtfygVCTNVk1Q425BCsIXYiqNC+dapUsVkYIOiy3f1u+TsQfyY8FsIfVvI7+jrM+8Uo6WwwpoeM8yco8Xfpk6yBCgfK3wRpd52UUVu6u/jUa/IEXisGxUq/lQLSbCyayWTgKfGjYxJhXL6t2rWDMdww9pvGlziPQlgf2uWKXeMuDJ/XLNUQNJEKmvROZ4JVEFKAcT4DAPA39neN/+dqLX0boclAo77d8ZAgMBAAE="
                 .length() == 0) {
-            return new HotUpdater.UpdateResult("disabled", "");
+            return new UpdateResult("disabled", "");
         }
         // Redirects are off, so any 3xx answer fails the 200 check.
         OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).followSslRedirects(false)
@@ -431,14 +431,14 @@ public final class HotUpdater {
             // "current" covers a version that is already active or already waiting as candidate.
             if (11 <= manifest.getMaxNativeVersion() && minNativeVersion <= 11) {
                 if (manifest.getBridgeVersion() != 4) {
-                    return new HotUpdater.UpdateResult("apk_required", manifest.getVersion());
+                    return new UpdateResult("apk_required", manifest.getVersion());
                 }
                 if (!Objects.equals(manifest.getVersion(), this.prefs.getString("active", ""))
                         && !Objects.equals(manifest.getVersion(), this.prefs.getString("candidate", ""))) {
                     // A bundle whose digest was rolled back earlier is not offered again. It stays
                     // refused until its digest changes or the stored keys are cleared.
                     if (Objects.equals(manifest.getSha256(), this.prefs.getString("rejected_sha256", ""))) {
-                        return new HotUpdater.UpdateResult("rejected", manifest.getVersion());
+                        return new UpdateResult("rejected", manifest.getVersion());
                     }
                     File dir = this.versionDir(manifest.getVersion());
                     // An already verified directory with the same digest is reused without
@@ -450,7 +450,7 @@ public final class HotUpdater {
                         if (!this.prefs.edit().putString("candidate", manifest.getVersion()).commit()) {
                             throw new IllegalStateException("Check failed.");
                         }
-                        return new HotUpdater.UpdateResult("ready", manifest.getVersion());
+                        return new UpdateResult("ready", manifest.getVersion());
                     }
                     if (dir.exists()) {
                         throw new IllegalArgumentException("Version name already exists with different contents");
@@ -462,11 +462,11 @@ public final class HotUpdater {
                         throw new IllegalStateException("Check failed.");
                     }
                     pruneVersions();
-                    return new HotUpdater.UpdateResult("ready", manifest.getVersion());
+                    return new UpdateResult("ready", manifest.getVersion());
                 }
-                return new HotUpdater.UpdateResult("current", manifest.getVersion());
+                return new UpdateResult("current", manifest.getVersion());
             }
-            return new HotUpdater.UpdateResult("apk_required", manifest.getVersion());
+            return new UpdateResult("apk_required", manifest.getVersion());
         } finally {
             // The client is built per call, so its threads and pooled connections are released
             // here on every exit path.
